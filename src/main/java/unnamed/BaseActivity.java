@@ -1,0 +1,9 @@
+package unnamed;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The AppCompat activity that the app's toolbar screens extend.
+ */
+public class BaseActivity extends AppCompatActivity {
+}
