@@ -127,6 +127,10 @@ public class FindConnectActivity extends Activity {
                 DeviceItem deviceItem = (DeviceItem) getDeviceList().get(position);
                 String address = deviceItem.getAddress();
                 Log.e("mAddressDongle", address);
+                // The placeholder row shown when nothing is paired carries its guide text here.
+                if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+                    return;
+                }
 
                 // Picking a row starts the connection on its own thread. The outcome returns
                 // through manageConnectedSocket.
@@ -198,6 +202,7 @@ public class FindConnectActivity extends Activity {
             DeviceItem item = new DeviceItem(noDevices, message);
             deviceList.add(item);
         }
+        deviceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -248,24 +253,25 @@ public class FindConnectActivity extends Activity {
     }
 
     /**
-     * The socket and streams go into static fields, so sendCommand and readRawResponse only reach
-     * the latest connection.
+     * Each thread connects its own socket. Once connected, it and its streams go into the static
+     * fields, so sendCommand and readRawResponse only reach the latest connection.
      */
     public class ConnectThread extends Thread {
         public final BluetoothDevice device;
         public final String address;
+        public final BluetoothSocket connectSocket;
 
         public ConnectThread(BluetoothDevice device, String newAddress) {
             BluetoothSocket temp = null;
             this.device = device;
             try {
-                // Opens RFCOMM to the Serial Port Profile UUID. If creation fails, socket is left
-                // null.
+                // Opens RFCOMM to the Serial Port Profile UUID. If creation fails, connectSocket is
+                // left null.
                 temp = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             } catch (IOException e) {
                 Log.e("ConnectThread", "Socket's create() method failed", e);
             }
-            socket = temp;
+            connectSocket = temp;
             address = newAddress;
         }
 
@@ -275,7 +281,11 @@ public class FindConnectActivity extends Activity {
             try {
                 // connect blocks until it succeeds or fails, which is why this runs on its own
                 // thread.
-                socket.connect();
+                if (connectSocket == null) {
+                    throw new IOException("No socket was created");
+                }
+                connectSocket.connect();
+                socket = connectSocket;
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 runOnUiThread(new Runnable() {
@@ -295,12 +305,15 @@ public class FindConnectActivity extends Activity {
                     public void run() {
                         // A failed connect is still reported. isConnected is false, so the caller
                         // receives RESULT_CANCELED.
-                        forwardSocket(FindConnectActivity.this, socket, address);
+                        forwardSocket(FindConnectActivity.this, connectSocket, address);
                     }
                 });
+                if (connectSocket == null) {
+                    return;
+                }
             }
             try {
-                socket.close();
+                connectSocket.close();
             } catch (IOException closeException) {
                 Log.e("run()", "Could not close the client socket", closeException);
             }

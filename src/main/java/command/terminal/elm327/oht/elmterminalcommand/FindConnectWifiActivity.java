@@ -204,6 +204,11 @@ public class FindConnectWifiActivity extends BaseActivity {
                         Log.e("Could not parse ", nfe.toString());
                     }
 
+                    // The caller drops any earlier connection once this screen returns, so it is
+                    // closed before the new one replaces it.
+                    if (socket != null) {
+                        socket.close();
+                    }
                     socket = new Socket(ipAddress, portNumber);
                     sendCommand("ATI");
                     String response = readResponse();
@@ -211,6 +216,9 @@ public class FindConnectWifiActivity extends BaseActivity {
                     // characters after spaces are dropped. For example, an 11-character reply
                     // passes and a 10-character one fails.
                     String isConnected = response.length() > 10 ? "true" : "false";
+                    if (!isConnected.equalsIgnoreCase("true")) {
+                        socket.close();
+                    }
                     postResult(isConnected);
                 } catch (Exception ex) {
                     Log.e("Error connectTask:", ex.toString());
@@ -239,6 +247,8 @@ public class FindConnectWifiActivity extends BaseActivity {
                 });
             }
         });
+        // The worker thread ends once the attempt is done.
+        executor.shutdown();
     }
 
     public final void cancelAndFinish() {

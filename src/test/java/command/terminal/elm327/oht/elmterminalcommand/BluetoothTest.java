@@ -1,12 +1,14 @@
 package command.terminal.elm327.oht.elmterminalcommand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -68,6 +70,9 @@ public class BluetoothTest {
         FindConnectActivity screen = Robolectric.setupActivity(FindConnectActivity.class);
         assertEquals(1, screen.deviceAdapter.getCount());
         assertEquals(screen.getString(R.string.none_paired) + " " + screen.getString(R.string.none_paired_guide), row(screen, 0));
+        // The placeholder row is no device: tapping it connects nothing.
+        shadowOf(screen.deviceListView).performItemClick(0);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -90,6 +95,7 @@ public class BluetoothTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(2, screen.deviceAdapter.getCount());
+        assertEquals(2, screen.deviceListView.getCount());
     }
 
     @Test
@@ -99,7 +105,8 @@ public class BluetoothTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         FindConnectActivity screen = Robolectric.buildActivity(FindConnectActivity.class, request).setup().get();
         shadowOf(screen.deviceListView).performItemClick(0);
-        Elm327StandIn.serveInBackground(shadowOf(FindConnectActivity.socket).getOutputStreamSink(), shadowOf(FindConnectActivity.socket).getInputStreamFeeder());
+        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Elm327StandIn.serveInBackground(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         Wait.until(() -> screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
