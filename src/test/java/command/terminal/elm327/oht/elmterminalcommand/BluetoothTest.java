@@ -27,7 +27,6 @@ import java.util.HashSet;
 import java.util.UUID;
 
 import elm327.Elm327StandIn;
-import unnamed.DeviceItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
