@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AdRequest;
-
 /**
  * Stand-in for the ad SDK's banner view: no ad service is rebuilt here. It shows an empty banner
  * and only keeps the last call it was given, so a screen's ad lifecycle can be seen.

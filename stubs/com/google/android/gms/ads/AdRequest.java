@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the ad SDK's request: no ad service is rebuilt here, so it carries nothing.
