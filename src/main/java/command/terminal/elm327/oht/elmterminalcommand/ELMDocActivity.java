@@ -13,8 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.BaseActivity;
-
 /**
  * Read-only screen that shows the ELM command reference text, with a banner ad and a back arrow in
  * the toolbar.

@@ -23,9 +23,6 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 
-import unnamed.DeviceAdapter;
-import unnamed.DeviceItem;
-
 /**
  * Lists the paired Bluetooth devices. When the user picks one, it connects
  * to it and returns the MAC address of the device to the calling Activity

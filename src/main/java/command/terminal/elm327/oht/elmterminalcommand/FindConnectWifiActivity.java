@@ -20,8 +20,6 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.BaseActivity;
-
 /**
  * Connects to a Wi-Fi adapter over TCP using a saved "ip:port" pair and returns RESULT_OK once the
  * adapter answers.

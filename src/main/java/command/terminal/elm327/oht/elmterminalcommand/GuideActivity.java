@@ -19,8 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.BaseActivity;
-
 /**
  * Help hub whose buttons open the connection guide, the ELM doc, the help screen and the
  * developer's store page.

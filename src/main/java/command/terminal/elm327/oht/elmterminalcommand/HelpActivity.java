@@ -2,8 +2,6 @@ package command.terminal.elm327.oht.elmterminalcommand;
 
 import android.os.Bundle;
 
-import unnamed.BaseActivity;
-
 /**
  * Plain help-text screen, opened by the guide's Contact button.
  */

@@ -12,8 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import unnamed.BaseActivity;
-
 /**
  * Static how-to-connect screen with a banner ad and a back arrow in the toolbar.
  */

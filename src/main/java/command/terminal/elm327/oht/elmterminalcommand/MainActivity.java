@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.BaseActivity;
-
 /**
  * Launcher: opens the guide, connects to the adapter by Bluetooth or Wi-Fi, and sends each typed
  * command through the connected transport, showing the adapter's reply.

@@ -1,4 +1,4 @@
-package unnamed;
+package command.terminal.elm327.oht.elmterminalcommand;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,8 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-
-import command.terminal.elm327.oht.elmterminalcommand.R;
 
 /**
  * Shows each DeviceItem of the list as one row of the given layout: its name above its address.

@@ -1,4 +1,4 @@
-package unnamed;
+package command.terminal.elm327.oht.elmterminalcommand;
 
 import androidx.appcompat.app.AppCompatActivity;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package command.terminal.elm327.oht.elmterminalcommand;
 
 /**
  * One row of the Bluetooth device list: the device's name and address.
