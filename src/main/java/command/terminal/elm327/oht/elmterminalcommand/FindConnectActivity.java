@@ -133,8 +133,8 @@ public class FindConnectActivity extends Activity {
                 // through manageConnectedSocket.
                 BluetoothDevice device = getBluetoothAdapter(FindConnectActivity.this).getRemoteDevice(address);
 
-                ConnectThread connectedThread = new ConnectThread(device, address);
-                connectedThread.start();
+                ConnectThread connectThread = new ConnectThread(device, address);
+                connectThread.start();
             }
         });
     }
@@ -168,7 +168,7 @@ public class FindConnectActivity extends Activity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 DeviceItem deviceItem = new DeviceItem();
-                deviceItem.setName((device.getName()));
+                deviceItem.setName(device.getName());
                 deviceItem.setAddress(device.getAddress());
                 getDeviceList().add(deviceItem);
             }
@@ -186,7 +186,7 @@ public class FindConnectActivity extends Activity {
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 DeviceItem deviceItem = new DeviceItem();
-                deviceItem.setName((device.getName()));
+                deviceItem.setName(device.getName());
                 deviceItem.setAddress(device.getAddress());
                 deviceList.add(deviceItem);
             }
