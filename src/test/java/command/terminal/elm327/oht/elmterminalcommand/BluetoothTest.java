@@ -33,7 +33,7 @@ public class BluetoothTest {
     BluetoothAdapter adapter;
 
     @Before
-    public void pairTwoDevices() {
+    public void pairOneDevice() {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device("00:11:22:33:44:55", "OBDII"))));
